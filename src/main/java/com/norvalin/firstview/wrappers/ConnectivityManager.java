@@ -1,5 +1,6 @@
 package com.norvalin.firstview.wrappers;
 
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -107,18 +108,18 @@ public class ConnectivityManager {
      */
     public boolean isNetSystemUsable() {
         try {
-            Method getNetworkCapabilitiesMethod = manager.getClass().getMethod("getNetworkCapabilities");
+            Method getNetworkCapabilitiesMethod = manager.getClass().getMethod("getNetworkCapabilities", Network.class);
             Method getActiveNetworkMethod = manager.getClass().getMethod("getActiveNetwork");
 
             boolean isNetUsable = false;
             // Below M the branch is skipped and the result stays false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 NetworkCapabilities networkCapabilities =
-                        (NetworkCapabilities) getNetworkCapabilitiesMethod.invoke(
+                        (NetworkCapabilities) getNetworkCapabilitiesMethod.invoke(manager,
                                 getActiveNetworkMethod.invoke(manager));
                 if (networkCapabilities != null) {
                     Class NetworkCapabilitiesClass = Class.forName("android.net.NetworkCapabilities");
-                    Method hasCapabilityMethod = NetworkCapabilitiesClass.getDeclaredMethod("hasCapability");
+                    Method hasCapabilityMethod = NetworkCapabilitiesClass.getDeclaredMethod("hasCapability", int.class);
                     // VALIDATED means the system confirmed working internet on the active network,
                     // not only a link.
                     isNetUsable = (boolean) hasCapabilityMethod.invoke(networkCapabilities,
