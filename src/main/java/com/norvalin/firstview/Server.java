@@ -57,7 +57,8 @@ public final class Server {
     public static void main(String... args) throws Exception {
         String transport = args.length > 0 ? args[0] : "";
         boolean contentProvider = transport.equals("content provider") || transport.equals("content provider raw");
-        if (!contentProvider && !transport.equals("localSocket") && !transport.equals("udp") || !contentProvider && args.length < 2) {
+        boolean known = contentProvider || transport.equals("localSocket") || transport.equals("udp");
+        if (!known || !contentProvider && args.length < 2) {
             Ln.e(USAGE);
             return;
         }
