@@ -138,11 +138,12 @@ public class ConnectivityManager {
      * shell ping
      */
     public final static boolean ping() {
+        Process p = null;
         try {
             // Three echo requests, with a 100 second deadline for the whole run.
             String str = "ping -c 3 -w 100 www.baidu.com";
             Runtime r = Runtime.getRuntime();
-            Process p = r.exec(str);
+            p = r.exec(str);
             InputStream input = p.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(input));
             StringBuffer stringBuffer = new StringBuffer();
@@ -164,6 +165,11 @@ public class ConnectivityManager {
             return false;
         } catch (InterruptedException e) {
             return false;
+        } finally {
+            // Ends the process if still running and closes its streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 }
