@@ -72,7 +72,7 @@ public class myScreenEncoder_UDP_Channel extends myScreenEncoder{
                     surface = codec.createInputSurface();
                     setDisplaySurface(display, surface, videoRotation, contentRect, unlockedVideoRect, layerStack);
                     codec.start();
-                    alive = encode_UPD_Channel(codec, channel,port);
+                    alive = encode_UDP_Channel(codec, channel,port);
                     // do not call stop() on exception
                     Ln.i("alive = "+alive);
                     codec.stop();
@@ -111,7 +111,7 @@ public class myScreenEncoder_UDP_Channel extends myScreenEncoder{
      * Returns true after a rotation change or need_stop, and false on end of stream or a failed
      * write.
      */
-    private boolean encode_UPD_Channel(MediaCodec codec, DatagramChannel channel,int port) throws IOException {
+    private boolean encode_UDP_Channel(MediaCodec codec, DatagramChannel channel,int port) throws IOException {
         boolean eos = false;
         boolean alive = true;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -132,7 +132,7 @@ public class myScreenEncoder_UDP_Channel extends myScreenEncoder{
                     ByteBuffer codecBuffer = codec.getOutputBuffer(outputBufferId);
 
                     if (sendFrameMeta) {
-                        alive = writeFrameMeta_UPD_Channel(channel,port, bufferInfo, codecBuffer.remaining());
+                        alive = writeFrameMeta_UDP_Channel(channel,port, bufferInfo, codecBuffer.remaining());
                     }
 
                     if (alive) {
@@ -159,7 +159,7 @@ public class myScreenEncoder_UDP_Channel extends myScreenEncoder{
     }
 
 
-    private boolean writeFrameMeta_UPD_Channel(DatagramChannel channel,int port, MediaCodec.BufferInfo bufferInfo, int packetSize) throws IOException {
+    private boolean writeFrameMeta_UDP_Channel(DatagramChannel channel,int port, MediaCodec.BufferInfo bufferInfo, int packetSize) throws IOException {
         ((Buffer) headerBuffer_UDP).clear();
 
         long pts;
