@@ -13,7 +13,7 @@ import java.util.List;
 
 public class myScreenEncoder_ContentProvider extends myScreenEncoder {
 
-    private String protocal_type = "";
+    private String protocol_type = "";
     /**
      * 24 bytes is exactly one header: int (4) + pts long (8) + size int (4) + wall-clock long (8).
      */
@@ -23,7 +23,7 @@ public class myScreenEncoder_ContentProvider extends myScreenEncoder {
                                            String encoderName ,String ctype) {
         super(sendFrameMeta, bitRate, maxFps, codecOptions, encoderName);
 
-        protocal_type = ctype;
+        protocol_type = ctype;
         // Any other type keeps the superclass mime type.
         if(ctype.equals("content provider raw")) mime_type = MediaFormat.MIMETYPE_VIDEO_RAW;
     }
@@ -40,7 +40,7 @@ public class myScreenEncoder_ContentProvider extends myScreenEncoder {
     }
 
     private void internalStreamScreen_ContentProvider(Device device, Method insert_method, Object obj) throws IOException {
-        Ln.i("internalStreamScreen_ContentProvider protocal_type= "+protocal_type);
+        Ln.i("internalStreamScreen_ContentProvider protocal_type= "+protocol_type);
         MediaFormat format = createFormat(bitRate, maxFps, codecOptions);
         device.setRotationListener(this);
         boolean alive;
@@ -113,10 +113,10 @@ public class myScreenEncoder_ContentProvider extends myScreenEncoder {
         boolean eof = false;
         boolean restart = true;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        int continue_nagetives = 0;
+        int consecutive_negatives = 0;
         // The loop ends on a rotation change, end of stream, a failed write, or a stop request. It
         // also ends after more than 6000 consecutive empty polls while the screen is off.
-        while (!consumeRotationChange() && !eof && restart && !need_stop && !(continue_nagetives>6000&&!Device.isScreenOn())) {
+        while (!consumeRotationChange() && !eof && restart && !need_stop && !(consecutive_negatives>6000&&!Device.isScreenOn())) {
             long tm_start = System.nanoTime();
             // A timeout of 0 makes this non-blocking, so each empty poll adds one to the counter.
             int outputBufferId = codec.dequeueOutputBuffer(bufferInfo, 0);
@@ -128,7 +128,7 @@ public class myScreenEncoder_ContentProvider extends myScreenEncoder {
                 }
 
                 if (outputBufferId >= 0) {
-                    continue_nagetives = 0;
+                    consecutive_negatives = 0;
                     ByteBuffer codecBuffer = codec.getOutputBuffer(outputBufferId);
 
                     if (sendFrameMeta) {
@@ -139,7 +139,7 @@ public class myScreenEncoder_ContentProvider extends myScreenEncoder {
                         restart = IO.writeFully_ContentProvider(codecBuffer, insert_method, obj);
                     }
                     Ln.i("AAAAAAAAAAAAAA "+(System.nanoTime()-tm_start)/1000000);
-                }else continue_nagetives++;
+                }else consecutive_negatives++;
             } catch (Exception e) {
                 // log and keep encoding
                 Ln.e("encode_ContentProvider : "+Ln.getStackTrace(e));
