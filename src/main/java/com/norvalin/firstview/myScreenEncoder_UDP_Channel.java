@@ -115,7 +115,6 @@ public class myScreenEncoder_UDP_Channel extends myScreenEncoder{
         boolean eos = false;
         boolean alive = true;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        int frameCount = 1;
         while (!eos && alive && !need_stop) {
             // A timeout of -1 blocks until the codec reports something.
             int outputBufferId = codec.dequeueOutputBuffer(bufferInfo, -1);
@@ -153,7 +152,6 @@ public class myScreenEncoder_UDP_Channel extends myScreenEncoder{
                     codec.releaseOutputBuffer(outputBufferId, false);
                 }
             }
-            frameCount++;
         }
         return !eos && alive;
     }

@@ -111,7 +111,6 @@ public class myScreenEncoder_localSocket extends myScreenEncoder{
         boolean eos = false;
         boolean alive = true;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        int frameCount = 1;
 
         while (!eos && alive && !need_stop) {
             int outputBufferId = codec.dequeueOutputBuffer(bufferInfo, -1);
@@ -148,7 +147,6 @@ public class myScreenEncoder_localSocket extends myScreenEncoder{
                     codec.releaseOutputBuffer(outputBufferId, false);
                 }
             }
-            frameCount++;
         }
 
         return !eos && alive;
