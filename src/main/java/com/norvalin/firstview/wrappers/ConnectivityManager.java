@@ -58,8 +58,7 @@ public class ConnectivityManager {
                 if (state == NetworkInfo.State.CONNECTED) {
                     // A non-negative type constant, e.g. 0 for mobile or 1 for wifi, so it never
                     // collides with the negative codes.
-                    int netType = (int) getType.invoke(netWorkInfo);
-                    return netType;
+                    return (int) getType.invoke(netWorkInfo);
                 }
             }
             return -3;
