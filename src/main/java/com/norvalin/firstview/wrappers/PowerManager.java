@@ -120,8 +120,7 @@ public final class PowerManager {
         Object mCompatibilityInfo=mCompatibilityInfoClass.getDeclaredField("DEFAULT_COMPATIBILITY_INFO").get(null);
 
         ApplicationInfo applicationInfo=getApplicationInfo(package_file);
-        Object mLoadedApk = getLoadedApkMethod.invoke(activityThread, applicationInfo, mCompatibilityInfo);
-        return mLoadedApk;
+        return getLoadedApkMethod.invoke(activityThread, applicationInfo, mCompatibilityInfo);
     }
 
     public static Object getContextImpl(String[] packageInfo) throws Exception {
@@ -152,8 +151,7 @@ public final class PowerManager {
         Method createAppContextMethod = mContextImplClass.getDeclaredMethod("createAppContext",mActivityThreadClass,mLoadedApk.getClass());
         createAppContextMethod.setAccessible(true);
 
-        Object mContextImpl =createAppContextMethod.invoke(null,mActivityThread,mLoadedApk);
-        return mContextImpl;
+        return createAppContextMethod.invoke(null,mActivityThread,mLoadedApk);
     }
 
     public static Context getContext() {
