@@ -10,6 +10,11 @@ import java.lang.reflect.Method;
  */
 public final class ServiceManager {
 
+    /**
+     * Kept, as the content provider encoder asks it on every empty poll once the polls run long.
+     */
+    private static PowerManager powerManager;
+
     private ServiceManager() {
     }
 
@@ -24,8 +29,11 @@ public final class ServiceManager {
         }
     }
 
-    public static PowerManager getPowerManager() {
-        return new PowerManager(getService("power", "android.os.IPowerManager"));
+    public static synchronized PowerManager getPowerManager() {
+        if (powerManager == null) {
+            powerManager = new PowerManager(getService("power", "android.os.IPowerManager"));
+        }
+        return powerManager;
     }
 
     public static WindowManager getWindowManager() {
